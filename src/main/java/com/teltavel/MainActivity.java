@@ -50,9 +50,8 @@ public class MainActivity extends Activity {
 			Intent inoff = new Intent();
 			inoff.setClass(this, MyBooksActivity.class);
 			startActivity(inoff);
-			// finish() does not leave onCreate. The rest of the setup still runs for this
-			// instance.
 			finish();
+			return;
 		}
 
 		leftMenuItems = getResources().getStringArray(R.array.left_menu_items);
@@ -82,8 +81,10 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Reapplies the highlight to the current category after returning from another activity.
+		// Reapplies the highlight to the current category and the drawer's login state after
+		// returning from another activity.
 		repairButtons(actCategory);
+		lmAdapter.notifyDataSetInvalidated();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

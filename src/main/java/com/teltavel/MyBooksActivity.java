@@ -365,7 +365,6 @@ public class MyBooksActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if(result.compareTo("")==0){
 				TeltavelHelpers.alert(cont, "Error", "Sorry, there is a problem with tis book");
-				super.onPostExecute(result);
 				ProgressBar pb=(ProgressBar)cv.findViewById(R.id.pgMyProgress);
 				Button btnDown=(Button)cv.findViewById(R.id.btnMyDownload);
 				Button btnRead=(Button)cv.findViewById(R.id.btnMyRead);

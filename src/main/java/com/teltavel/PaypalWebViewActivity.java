@@ -75,7 +75,8 @@ TextView tvTitle;
             public void onPageFinished(WebView view, String url) {  
             	
             	if (url.contains("ordersuccess")){
-	            	finishActivity(1);
+	            	setResult(1);
+	            	finish();
 	            	pgd.dismiss();
                 }
             	pgd.hide();

@@ -1,0 +1,84 @@
+package com.teltavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltavel.stubs.StoreServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts the server stand-in, points the app at it, and runs the app's AsyncTasks on demand. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StoreServer server;
+	protected PausedExecutorService tasks;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StoreServer();
+		TeltavelConstants.baseUrl = server.baseUrl();
+		tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs queued tasks and the main looper until the chain of tasks ends. */
+	protected void settle() {
+		for (int i = 0; i < 100; i++) {
+			int ran = tasks.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (ran == 0 && !tasks.hasQueuedTasks())
+				return;
+		}
+	}
+
+	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T act = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return act;
+	}
+
+	/** Opens the activity that `from` started last, as the app would, and checks its class. */
+	protected <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return launch(cls, next);
+	}
+
+	protected MainActivity main() {
+		return launch(MainActivity.class, new Intent());
+	}
+
+	/** The texts of the visible TextViews below v, in layout order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (v instanceof TextView)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+}
