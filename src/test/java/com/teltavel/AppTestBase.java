@@ -1,6 +1,7 @@
 package com.teltavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,27 @@ public abstract class AppTestBase {
 
 	protected MainActivity main() {
 		return launch(MainActivity.class, new Intent());
+	}
+
+	/** The first visible view below root whose text is `text`, clicked. */
+	protected void click(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no view shows " + text, v);
+		v.performClick();
+		settle();
+	}
+
+	protected static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The texts of the visible TextViews below v, in layout order. */
