@@ -58,11 +58,6 @@ public class AccountJobsTest extends AppTestBase {
 		settle();
 	}
 
-	MainActivity loggedIn() {
-		TeltavelConfigs.saveLogin(org.robolectric.RuntimeEnvironment.getApplication(), 7, "reader@example.com", "secret");
-		return main();
-	}
-
 	void fill(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
 	}

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -68,6 +69,22 @@ public abstract class AppTestBase {
 
 	protected MainActivity main() {
 		return launch(MainActivity.class, new Intent());
+	}
+
+	/** The main screen with the seeded user logged in. */
+	protected MainActivity loggedIn() {
+		TeltavelConfigs.saveLogin(RuntimeEnvironment.getApplication(), 7, "reader@example.com", "secret");
+		return main();
+	}
+
+	/** Opens comic `title` from its sub-category list, as a user would. */
+	protected FirstPageActivity details(String category, String subCategory, String title) {
+		MainActivity main = main();
+		View content = main.findViewById(R.id.mainScreenElements);
+		click(main.findViewById(R.id.mainCatBarItems), category);
+		click(content, subCategory);
+		((View) find(content, title).getParent().getParent()).performClick();
+		return follow(main, FirstPageActivity.class);
 	}
 
 	/** The first visible view below root whose text is `text`, clicked. */

@@ -105,16 +105,6 @@ public class StoreJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("Not found like \"zebra\""), texts(results));
 	}
 
-	/** Opens comic `title` from its sub-category list, as a user would. */
-	FirstPageActivity details(String category, String subCategory, String title) {
-		MainActivity main = main();
-		View content = main.findViewById(R.id.mainScreenElements);
-		click(main.findViewById(R.id.mainCatBarItems), category);
-		click(content, subCategory);
-		((View) find(content, title).getParent().getParent()).performClick();
-		return follow(main, FirstPageActivity.class);
-	}
-
 	@Test
 	public void detailsShowTheComicAndItsOtherIssues() {
 		FirstPageActivity page = details("Superheroes", "Classic heroes", "Captain Comet #2");
