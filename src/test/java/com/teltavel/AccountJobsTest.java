@@ -112,35 +112,30 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("The e-mail adress is invalid!\nThe password field cannot be empty!\nThe billing name field cannot be empty!\n"
 				+ "The billing address field cannot be empty!\nThe security code is different!", ShadowToast.getTextOfLatestToast());
 
-		fill(reg, R.id.etRegEmailAddress, "new@example.com");
-		fill(reg, R.id.etRegPassword, "pass1");
-		fill(reg, R.id.etRegPasswordAgain, "pass2");
-		fill(reg, R.id.etRegBillingName, "Ned New");
-		fill(reg, R.id.etRegBillingAddress, "2 Side Street");
-		fill(reg, R.id.etRegSecurityCode, "WRONG");
-		reg.findViewById(R.id.btnRegisterSend).performClick();
+		register(reg, "pass2", "WRONG");
 		assertEquals("The password fields are different!\nThe security code is different!", ShadowToast.getTextOfLatestToast());
 
-		fill(reg, R.id.etRegPassword, "pass1");
-		fill(reg, R.id.etRegPasswordAgain, "pass1");
-		fill(reg, R.id.etRegSecurityCode, reg.seccode);
 		((CheckBox) reg.findViewById(R.id.cbRegSubscribe)).setChecked(true);
-		reg.findViewById(R.id.btnRegisterSend).performClick();
-		settle();
+		register(reg, "pass1", reg.seccode);
 		assertTrue(ShadowToast.showedToast("Registration successfull!\nActivation e-mail is sent for you!"));
 		assertTrue(reg.isFinishing());
 
 		RegisterActivity again = launch(RegisterActivity.class, new Intent());
-		fill(again, R.id.etRegEmailAddress, "new@example.com");
-		fill(again, R.id.etRegPassword, "other");
-		fill(again, R.id.etRegPasswordAgain, "other");
-		fill(again, R.id.etRegBillingName, "Ned New");
-		fill(again, R.id.etRegBillingAddress, "2 Side Street");
-		fill(again, R.id.etRegSecurityCode, again.seccode);
-		again.findViewById(R.id.btnRegisterSend).performClick();
-		settle();
+		register(again, "pass1", again.seccode);
 		assertTrue(ShadowToast.showedToast("This e-mail is used!"));
 		assertFalse(again.isFinishing());
+	}
+
+	/** Fills the form for new@example.com with password pass1 and sends it. */
+	void register(RegisterActivity reg, String passwordAgain, String code) {
+		fill(reg, R.id.etRegEmailAddress, "new@example.com");
+		fill(reg, R.id.etRegPassword, "pass1");
+		fill(reg, R.id.etRegPasswordAgain, passwordAgain);
+		fill(reg, R.id.etRegBillingName, "Ned New");
+		fill(reg, R.id.etRegBillingAddress, "2 Side Street");
+		fill(reg, R.id.etRegSecurityCode, code);
+		reg.findViewById(R.id.btnRegisterSend).performClick();
+		settle();
 	}
 
 	@Test
@@ -190,17 +185,15 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("Rita Reed", ((EditText) reloaded.findViewById(R.id.etUsBillingName)).getText().toString());
 		assertFalse(((CheckBox) reloaded.findViewById(R.id.cbUsSubscribe)).isChecked());
 
-		fill(settings, R.id.etUsOldPassword, "guess");
-		fill(settings, R.id.etUsNewPassword, "fresh");
-		fill(settings, R.id.etUsNewPasswordConfirmation, "fresh");
-		settings.findViewById(R.id.btnUsChangePassword).performClick();
-		assertEquals("The old password is wrong!\n", ShadowToast.getTextOfLatestToast());
-
-		fill(settings, R.id.etUsOldPassword, "secret");
-		fill(settings, R.id.etUsNewPassword, "fresh");
-		fill(settings, R.id.etUsNewPasswordConfirmation, "fresh");
-		settings.findViewById(R.id.btnUsChangePassword).performClick();
-		settle();
+		for (String old : new String[] { "guess", "secret" }) {
+			fill(settings, R.id.etUsOldPassword, old);
+			fill(settings, R.id.etUsNewPassword, "fresh");
+			fill(settings, R.id.etUsNewPasswordConfirmation, "fresh");
+			settings.findViewById(R.id.btnUsChangePassword).performClick();
+			settle();
+			if (old.equals("guess"))
+				assertEquals("The old password is wrong!\n", ShadowToast.getTextOfLatestToast());
+		}
 		assertEquals("The password changed succesfull!", ShadowToast.getTextOfLatestToast());
 		assertEquals("fresh", TeltavelConfigs.getUserPassword(settings));
 	}

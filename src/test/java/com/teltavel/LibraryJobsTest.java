@@ -193,10 +193,7 @@ public class LibraryJobsTest extends AppTestBase {
 		assertEquals(1, db.getLastPage(7, "101"));
 
 		// a tap on the left panel of page 2
-		long t = android.os.SystemClock.uptimeMillis();
-		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, 200, 0));
-		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 80, 200, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tap(pages, 80, 200);
 		assertTrue(viewer.slidemode);
 		assertEquals(0, viewer.actSlide);
 
@@ -208,6 +205,47 @@ public class LibraryJobsTest extends AppTestBase {
 		ViewerActivity again = launch(ViewerActivity.class, new Intent().putExtra("itemid", "101").putExtra("bookid", -1L));
 		assertEquals(1, again.actPage);
 		assertEquals(-1, again.direction);
+	}
+
+	@Test
+	public void slideModeStepsThroughPanelsAcrossPagesAndTapLeavesIt() {
+		MyBooksActivity books = myBooks();
+		download(books, "Captain Comet #1").findViewById(R.id.btnMyRead).performClick();
+		ViewerActivity viewer = follow(books, ViewerActivity.class);
+		ViewGroup pages = viewer.findViewById(R.id.rlViewContainer);
+		tap(pages, 160, 100);
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(viewer.actPage, viewer.actSlide));
+		StoreJobsTest.fling(pages, 300, 20);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(viewer.actPage, viewer.actSlide));
+		// past the page's last panel: the next page's first panel
+		StoreJobsTest.fling(pages, 300, 20);
+		assertEquals(Arrays.asList(1, 0), Arrays.asList(viewer.actPage, viewer.actSlide));
+		assertEquals(1, new TeltavelDataSource(viewer).getLastPage(7, "101"));
+		// back before the first panel: the previous page's last panel
+		StoreJobsTest.fling(pages, 20, 300);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(viewer.actPage, viewer.actSlide));
+		tap(pages, 160, 100);
+		assertFalse(viewer.slidemode);
+	}
+
+	@Test
+	public void detailsOfADownloadedComicOpenTheReader() {
+		download(myBooks(), "Captain Comet #1");
+		FirstPageActivity page = details("Superheroes", "Classic heroes", "Captain Comet #1");
+		View read = page.findViewById(R.id.btnFirstPageGet);
+		assertEquals(page.getString(R.string.read_this_book_btn), texts(read).get(0));
+		read.performClick();
+		Intent toViewer = shadowOf(page).peekNextStartedActivity();
+		assertEquals(new TeltavelDataSource(page).getBookIdFromOrderId("101"), toViewer.getLongExtra("bookid", -1));
+		ViewerActivity viewer = follow(page, ViewerActivity.class);
+		assertEquals(3, viewer.navigator.pages.size());
+	}
+
+	static void tap(View v, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The page bitmap of the newest view in the viewer. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoreJobsTest extends AppTestBase {
@@ -38,6 +40,16 @@ public class StoreJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("Freshly added", "Editors pick", "Free", "Best Sellers"), texts(main.findViewById(R.id.mainScreenElements)));
 		LinearLayout firstRow = main.findViewById(R.id.llHomeRowItems);
 		assertEquals(4, firstRow.getChildCount());
+	}
+
+	@Test
+	public void startWithoutTheServerShowsTheErrorAlert() {
+		server.stop();
+		MainActivity main = main();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertEquals("Sorry, something went wrong! Please check your internet connection!", shadowOf(alert).getMessage().toString());
+		assertEquals(0, ((LinearLayout) main.findViewById(R.id.mainCatBarItems)).getChildCount());
 	}
 
 	@Test
