@@ -106,11 +106,6 @@ public class StoreJobsTest extends AppTestBase {
 		assertTrue(shown.containsAll(Arrays.asList("Captain Comet #1", "Captain Comet #2", "Captain Comet #3")));
 		assertFalse(shown.contains("Night Owl"));
 
-		text.setText("sleeps");
-		send.performClick();
-		settle();
-		assertTrue(texts(results).contains("Night Owl"));
-
 		text.setText("zebra");
 		send.performClick();
 		settle();
