@@ -178,11 +178,16 @@ public class LibraryJobsTest extends AppTestBase {
 		assertTrue(shows(row(books, "Captain Comet #1"), R.id.btnMyDownload));
 	}
 
-	@Test
-	public void readShowsStoredPagesTurnsAndZoomsToPanels() {
+	/** Downloads Captain Comet #1 in My Books and opens it with Read. */
+	ViewerActivity reader() {
 		MyBooksActivity books = myBooks();
 		download(books, "Captain Comet #1").findViewById(R.id.btnMyRead).performClick();
-		ViewerActivity viewer = follow(books, ViewerActivity.class);
+		return follow(books, ViewerActivity.class);
+	}
+
+	@Test
+	public void readShowsStoredPagesTurnsAndZoomsToPanels() {
+		ViewerActivity viewer = reader();
 		ViewGroup pages = viewer.findViewById(R.id.rlViewContainer);
 		assertEquals(Color.parseColor("#EF9A9A"), shown(pages).getPixel(20, 20));
 
@@ -209,9 +214,7 @@ public class LibraryJobsTest extends AppTestBase {
 
 	@Test
 	public void slideModeStepsThroughPanelsAcrossPagesAndTapLeavesIt() {
-		MyBooksActivity books = myBooks();
-		download(books, "Captain Comet #1").findViewById(R.id.btnMyRead).performClick();
-		ViewerActivity viewer = follow(books, ViewerActivity.class);
+		ViewerActivity viewer = reader();
 		ViewGroup pages = viewer.findViewById(R.id.rlViewContainer);
 		tap(pages, 160, 100);
 		assertEquals(Arrays.asList(0, 0), Arrays.asList(viewer.actPage, viewer.actSlide));
