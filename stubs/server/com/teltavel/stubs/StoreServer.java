@@ -95,30 +95,21 @@ public class StoreServer {
 				String key = eq < 0 ? pair : pair.substring(0, eq);
 				q.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
-		byte[] body;
+		byte[] body = null;
 		String type = "text/plain; charset=UTF-8";
 		if (path.startsWith("/items/")) {
 			Path file = DATA.resolve(path.substring(1)).normalize();
-			if (!file.startsWith(DATA.resolve("items")) || !Files.isRegularFile(file)) {
-				send(ex, 404, "text/plain", new byte[0]);
-				return;
-			}
-			body = Files.readAllBytes(file);
+			if (file.startsWith(DATA.resolve("items")) && Files.isRegularFile(file))
+				body = Files.readAllBytes(file);
 			type = file.toString().endsWith(".xml") ? "text/xml; charset=UTF-8" : "image/png";
 		} else if (path.equals("/sitecore/php_main/mob_image.php")) {
-			if (!codes.contains(q.get("param1"))) {
-				send(ex, 404, "text/plain", new byte[0]);
-				return;
-			}
-			body = codeImage(q.get("param1"));
+			if (codes.contains(q.get("param1")))
+				body = codeImage(q.get("param1"));
 			type = "image/png";
 		} else if (path.equals("/sitecore/php_main/mob_get_static_content.php")) {
 			Path file = DATA.resolve("static").resolve(q.getOrDefault("id", "") + ".html");
-			if (!q.getOrDefault("id", "").matches("\\d+") || !Files.isRegularFile(file)) {
-				send(ex, 404, "text/plain", new byte[0]);
-				return;
-			}
-			body = Files.readAllBytes(file);
+			if (q.getOrDefault("id", "").matches("\\d+") && Files.isRegularFile(file))
+				body = Files.readAllBytes(file);
 			type = "text/html; charset=UTF-8";
 		} else if (path.equals("/sitecore/php_main/mob_orderstart.php")) {
 			Map<String, String> comic = comic(q.get("param1"));
@@ -128,16 +119,13 @@ public class StoreServer {
 			type = "text/html; charset=UTF-8";
 		} else if (path.startsWith("/sitecore/php_main/") && path.endsWith(".php")) {
 			String answer = answer(path.substring("/sitecore/php_main/".length(), path.length() - 4), q);
-			if (answer == null) {
-				send(ex, 404, "text/plain", new byte[0]);
-				return;
-			}
-			body = answer.getBytes(StandardCharsets.UTF_8);
-		} else {
-			send(ex, 404, "text/plain", new byte[0]);
-			return;
+			if (answer != null)
+				body = answer.getBytes(StandardCharsets.UTF_8);
 		}
-		send(ex, 200, type, body);
+		if (body == null)
+			send(ex, 404, "text/plain", new byte[0]);
+		else
+			send(ex, 200, type, body);
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
