@@ -365,15 +365,16 @@ public class TeltavelDataSource {
 	 */
 	public long getBooIdFromOrderId(int uid, String orderid) {
 		long id = 0;		
+		Cursor cur = null;
 		try {
 			open();			
-			Cursor cur = database.query("mybooks", new String[] {"id","uid","orderid"}, "uid=? AND orderid=?", new String[]{String.valueOf(uid),orderid}, null, null, null);
+			cur = database.query("mybooks", new String[] {"id","uid","orderid"}, "uid=? AND orderid=?", new String[]{String.valueOf(uid),orderid}, null, null, null);
 			cur.moveToFirst();
 			id = cur.getLong(0);
-			cur.close();
 		} catch (Exception ex) {
 			TeltavelHelpers.alert(_cont,"Error", "Cannot get id!");
 		} finally {
+			if (cur != null) cur.close();
 			close();			
 		}
 		return id;
@@ -381,15 +382,16 @@ public class TeltavelDataSource {
 
 	public String getBookOrderIdFromId(int id) {
 		String orderid = "";		
+		Cursor cur = null;
 		try {
 			open();			
-			Cursor cur = database.query("mybooks", new String[] {"orderid"}, "id=?", new String[]{String.valueOf(id)}, null, null, null);
+			cur = database.query("mybooks", new String[] {"orderid"}, "id=?", new String[]{String.valueOf(id)}, null, null, null);
 			cur.moveToFirst();
 			orderid = cur.getString(0);
-			cur.close();
 		} catch (Exception ex) {
 			TeltavelHelpers.alert(_cont,"Error", "Cannot get orderid!");
 		} finally {
+			if (cur != null) cur.close();
 			close();			
 		}
 		return orderid;
@@ -400,15 +402,16 @@ public class TeltavelDataSource {
 	 */
 	public long getBookIdFromOrderId(String orderid) {
 		long id = -1;		
+		Cursor cur = null;
 		try {
 			open();			
-			Cursor cur = database.query("mybooks", new String[] {"id"}, "orderid=?", new String[]{orderid}, null, null, null);
+			cur = database.query("mybooks", new String[] {"id"}, "orderid=?", new String[]{orderid}, null, null, null);
 			cur.moveToFirst();
 			id = cur.getLong(0);
-			cur.close();
 		} catch (Exception ex) {
 			
 		} finally {
+			if (cur != null) cur.close();
 			close();			
 		}
 		return id;
@@ -460,18 +463,19 @@ public class TeltavelDataSource {
 
 	public String getBookXML(int userid, String orderid) {
 		String bookXML = "";		
+		Cursor cur = null;
 		try {
 			open();
 			
-			Cursor cur = database.query("mybooks", mybooks_allColumns, "downloaded=? AND uid=? AND orderid=?", new String[] {"1",String.valueOf(userid),orderid}, null, null, null);
+			cur = database.query("mybooks", mybooks_allColumns, "downloaded=? AND uid=? AND orderid=?", new String[] {"1",String.valueOf(userid),orderid}, null, null, null);
 			cur.moveToFirst();
 			// Index 3 is slices_xml in mybooks_allColumns.
 			bookXML = cur.getString(3);
-			cur.close();
 			
 		} catch (Exception ex) {
 			TeltavelHelpers.alert(_cont,"Error", "Cannot get book XML!");
 		} finally {
+			if (cur != null) cur.close();
 			close();			
 		}
 		return bookXML;

@@ -191,7 +191,13 @@ public class FirstPageActivity extends Activity {
 
 			String s = result.replace("&#039;", "").replace("&quot;", "");
 
-			String[] resA = s.split(";");
+			String[] resA = s.split(";", -1);
+
+			if (resA.length < 35) {
+				TeltavelHelpers.alert(context, "Error", "Sorry, something went wrong! Please check your internet connection!");
+				super.onPostExecute(s);
+				return;
+			}
 
 			lfpi.itemid = resA[0];
 			lfpi.label = resA[3];
@@ -379,7 +385,7 @@ public class FirstPageActivity extends Activity {
 				int count = 0;
 
 				// pairs of item id and thumbnail name
-				for (int i = 0; i < resA.length; i += 2) {
+				for (int i = 0; i + 1 < resA.length; i += 2) {
 
 					String oid = resA[i];
 					String thumb = resA[i + 1];

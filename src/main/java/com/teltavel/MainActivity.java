@@ -83,7 +83,8 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Reapplies the highlight to the current category and the drawer's login state after
 		// returning from another activity.
-		repairButtons(actCategory);
+		if (!mainCats.isEmpty())
+			repairButtons(actCategory);
 		lmAdapter.notifyDataSetInvalidated();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -386,17 +387,17 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String result) {
 			// HTML-escaped apostrophes and quotes are removed before splitting on ';'.
 			String s = result.replace("&#039;", "").replace("&quot;", "");
-			String[] al = s.split(";");
+			String[] al = s.split(";", -1);
 			int length = al.length;
 			if (length >= 2) {
 				// Each item spans eight ';'-separated fields, so i advances by 8. For example, 16
 				// fields produce two rows.
-				for (int i = 0; i < length; i += 8) {
+				for (int i = 0; i + 7 < length; i += 8) {
 					PreItem fi = new PreItem();
 					fi.id = al[i];
 					fi.thumb = al[i + 1];
 					fi.cost1 = al[i + 2];
-					fi.cost2 = al[i + 2];
+					fi.cost2 = al[i + 3];
 					fi.book = al[i + 4];
 					fi.description = al[i + 5];
 					fi.costType = al[i + 6];

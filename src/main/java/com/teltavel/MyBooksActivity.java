@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -45,7 +46,7 @@ public class MyBooksActivity extends Activity {
 	public void getMyBooks(boolean isOnline){
 		if(isOnline && TeltavelConfigs.getUserId(cont)!=-1){
         	LoadMyBooksItems lmi=new LoadMyBooksItems(cont);
-        	lmi.execute(String.format("%ssitecore/php_main/mob_mybooks.php?logon_name=%s&logon_pass=%s",TeltavelConstants.baseUrl,TeltavelConfigs.getUserEmail(cont),TeltavelConfigs.getUserPassword(cont)));
+        	lmi.execute(String.format("%ssitecore/php_main/mob_mybooks.php?logon_name=%s&logon_pass=%s",TeltavelConstants.baseUrl,Uri.encode(TeltavelConfigs.getUserEmail(cont)),Uri.encode(TeltavelConfigs.getUserPassword(cont))));
         	
         	
         }else{
@@ -94,7 +95,7 @@ public class MyBooksActivity extends Activity {
         		al=new ArrayList<MyBooksItem>();
         		result=result.replace("&#039;","").replace("&quot;","");
         		String resa[]=result.split(";");
-        		for(int i=0;i<resa.length;i+=11){
+        		for(int i=0;i+10<resa.length;i+=11){
         			MyBooksItem it=new MyBooksItem();
         			it.orderid=resa[i+0];
         			it.thumb=resa[i+1];
@@ -144,7 +145,7 @@ public class MyBooksActivity extends Activity {
         		}
         		
         	 	listMyBooks(al);
-        	}
+        	}else listMyBooks(null);
         	super.onPostExecute(result);
 	   }
 	}
@@ -331,8 +332,8 @@ public class MyBooksActivity extends Activity {
 		String url=String.format("%ssitecore/php_main/mob_mybook_download.php?param1=%s&logon_name=%s&logon_pass=%s", 
 						TeltavelConstants.baseUrl,
 						mit.orderid,
-						TeltavelConfigs.getUserEmail(cont),
-						TeltavelConfigs.getUserPassword(cont)
+						Uri.encode(TeltavelConfigs.getUserEmail(cont)),
+						Uri.encode(TeltavelConfigs.getUserPassword(cont))
 						);
 		
 		gbd.execute(url);
@@ -363,7 +364,7 @@ public class MyBooksActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(result.compareTo("")==0){
+			if(result.compareTo("")==0 || !result.contains("xml")){
 				TeltavelHelpers.alert(cont, "Error", "Sorry, there is a problem with tis book");
 				ProgressBar pb=(ProgressBar)cv.findViewById(R.id.pgMyProgress);
 				Button btnDown=(Button)cv.findViewById(R.id.btnMyDownload);

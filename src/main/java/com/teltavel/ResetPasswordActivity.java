@@ -98,7 +98,7 @@ public class ResetPasswordActivity extends Activity {
 			finish();
 			break;
 		case R.id.btnRPResetPassword:
-			if (etSecCode.getText().toString().trim().compareTo(secCode) == 0) {
+			if (etSecCode.getText().toString().trim().equals(secCode)) {
 				ResetPWSD rp = new ResetPWSD(this);
 				String s = String.format("%ssitecore/php_main/mob_reset_password.php?regemail=%s&security_code=%s&security_code2=%s",TeltavelConstants.baseUrl, 
 						Uri.encode(etEmail.getText().toString().trim()),

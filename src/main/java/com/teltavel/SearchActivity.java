@@ -88,7 +88,7 @@ public class SearchActivity extends Activity {
 		protected void onPostExecute(String result) {
 			String ms=result.replace("&#039;", "");
 			ms=ms.replace("&quot;", "");
-			String[] al=ms.split(";");
+			String[] al=ms.split(";", -1);
 			super.onPostExecute(ms);
 			int length=al.length;
 			if(length>=2){
@@ -103,7 +103,7 @@ public class SearchActivity extends Activity {
 				TextView tvDescription;
 				TextView tvCost;
 				ImageDownloaderToView idtv;
-				while (i<length){
+				while (i+7<length){
 					fi = new PreItem();
 					fi.id=al[i];
 					i++;
@@ -111,7 +111,7 @@ public class SearchActivity extends Activity {
 					i++;
 					fi.cost1=al[i]; 
 					i++;
-					fi.cost2=al[i-1]; 
+					fi.cost2=al[i]; 
 					i++;
 					fi.book=al[i]; 
 					i++;

@@ -1306,7 +1306,7 @@ public class ViewerActivity extends Activity {
 				{
 					int nextPage = actPage + direction;
 					
-					if (nextPage < navigator.pages.size() && nextPage >= 0)
+					if (nextPage < navigator.pages.size() && nextPage >= 0 && !navigator.pages.get(nextPage).slides.isEmpty())
 					{
 						// Leaving backwards (-1) lands on the previous page's last slide. Leaving
 						// forwards lands on slide 0.
@@ -1314,8 +1314,8 @@ public class ViewerActivity extends Activity {
 						loadNextSlide(actPage, dSlide, nextPage, nextSlide, animation, direction);
 					} else
 					{
-						// With no page in that direction, it stays in slide mode on slide 0.
-						actSlide = 0;
+						// With no page with slides in that direction, it stays on the slide it shows.
+						actSlide = dSlide;
 					}
 				} else
 				{
@@ -1364,13 +1364,13 @@ public class ViewerActivity extends Activity {
 					{
 						int nextPage = actPage - direction;
 						
-						if (nextPage < navigator.pages.size() && nextPage >= 0)
+						if (nextPage < navigator.pages.size() && nextPage >= 0 && !navigator.pages.get(nextPage).slides.isEmpty())
 						{
 							int nextSlide = (actSlide == -1) ? navigator.pages.get(nextPage).slides.size() - 1 : 0;
 							loadNextSlide(actPage, dSlide, nextPage, nextSlide, animation, -direction);
 						} else
 						{
-							actSlide = 0;
+							actSlide = dSlide;
 						}
 					} else
 					{
@@ -1462,7 +1462,8 @@ public class ViewerActivity extends Activity {
 			case XmlPullParser.START_TAG:
 				if (name.compareTo("document") == 0)
 				{
-					this.navigator.canvas = parser.getAttributeValue(null, "canvas");
+					if (parser.getAttributeValue(null, "canvas") != null)
+						this.navigator.canvas = parser.getAttributeValue(null, "canvas");
 					
 					boolean err = false;
 					try
@@ -1768,7 +1769,7 @@ public class ViewerActivity extends Activity {
 	
 	/**
 	 * Count of running animations. Every start listener adds one and every end listener removes
-	 * one. Page turns, clicks and flings are ignored while it is non-zero, so a new transition
+	 * one. Page turns, clicks, taps and flings are ignored while it is non-zero, so a new transition
 	 * never starts before activ has been swapped.
 	 */
 	int AnimationInProgress=0;
@@ -1787,6 +1788,7 @@ public class ViewerActivity extends Activity {
 	    public boolean onDoubleTap(MotionEvent event) {
 			// A tap toggles between page and slide mode. Exceptions are swallowed so the gesture
 			// handler keeps running.
+			if (AnimationInProgress != 0) return true;
 			try
 			{
 				if (!slidemode)
@@ -1800,6 +1802,7 @@ public class ViewerActivity extends Activity {
 		@Override
 	    public boolean onSingleTapConfirmed(MotionEvent event)
 	    {
+			if (AnimationInProgress != 0) return true;
 			try
 			{
 				if (!slidemode)

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends AppTestBase {
@@ -147,6 +148,11 @@ public class AccountJobsTest extends AppTestBase {
 		ResetPasswordActivity reset = follow(login, ResetPasswordActivity.class);
 		assertNotNull(((ImageView) reset.findViewById(R.id.ivRPSecurityImage)).getDrawable());
 		View send = reset.findViewById(R.id.btnRPResetPassword);
+
+		// before the security code has come
+		ResetPasswordActivity early = Robolectric.buildActivity(ResetPasswordActivity.class, new Intent()).setup().get();
+		early.findViewById(R.id.btnRPResetPassword).performClick();
+		assertEquals("The security codes are not equal", ShadowToast.getTextOfLatestToast());
 
 		fill(reset, R.id.etRPEmail, "reader@example.com");
 		fill(reset, R.id.etRPSecurityCode, "WRONG");

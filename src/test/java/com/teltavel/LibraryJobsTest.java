@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sqllite.TeltavelDataSource;
@@ -118,15 +121,37 @@ public class LibraryJobsTest extends AppTestBase {
 		assertTrue(texts(books.findViewById(R.id.llMyBooksContainer)).contains("Night Owl"));
 	}
 
+	/** Changes the seeded user's password on the server, as another device would. */
+	static void changePassword(String old, String fresh) throws Exception {
+		new URL(TeltavelConstants.baseUrl + "sitecore/php_main/mob_change_pass.php?logon_name=reader@example.com&old_pass="
+				+ Uri.encode(old) + "&new_pass=" + Uri.encode(fresh) + "&confirm_pass=" + Uri.encode(fresh)).openStream().close();
+	}
+
 	@Test
-	public void myBooksListsTheServersBooksOrSaysThereAreNone() {
+	public void myBooksListsTheServersBooksOrSaysThereAreNone() throws Exception {
 		View row = row(myBooks(), "Captain Comet #1");
 		assertTrue(shows(row, R.id.btnMyDownload));
 		assertFalse(shows(row, R.id.btnMyRead));
 
-		TeltavelConfigs.saveLogout(org.robolectric.RuntimeEnvironment.getApplication());
+		// a password with characters that a URL gives a meaning to
+		changePassword("secret", "s&cret+1");
+		TeltavelConfigs.saveLogin(RuntimeEnvironment.getApplication(), 7, "reader@example.com", "s&cret+1");
+		assertTrue(shows(download(launch(MyBooksActivity.class, new Intent()), "Captain Comet #1"), R.id.btnMyRead));
+
+		TeltavelConfigs.saveLogout(RuntimeEnvironment.getApplication());
 		MyBooksActivity none = launch(MyBooksActivity.class, new Intent());
 		assertEquals(Arrays.asList("There is no item in mybooks"), texts(none.findViewById(R.id.llMyBooksContainer)));
+	}
+
+	@Test
+	public void myBooksShowsTheDownloadedBooksWhenTheServerFails() throws Exception {
+		download(myBooks(), "Captain Comet #1");
+		// the server answers nothing for this password
+		changePassword("secret", "other");
+		assertTrue(shows(row(launch(MyBooksActivity.class, new Intent()), "Captain Comet #1"), R.id.btnMyRead));
+		// no server at all
+		server.stop();
+		assertTrue(shows(row(launch(MyBooksActivity.class, new Intent()), "Captain Comet #1"), R.id.btnMyRead));
 	}
 
 	@Test
@@ -147,12 +172,21 @@ public class LibraryJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void downloadFetchesAFailedPageAgain() {
+		MyBooksActivity books = myBooks();
+		server.failOnce.addAll(Arrays.asList("/items/101/pages/p2.png", "/items/101/pages/p3.png"));
+		download(books, "Captain Comet #1");
+		TeltavelDataSource db = new TeltavelDataSource(books);
+		assertEquals(Color.parseColor("#90CAF9"), db.loadPagesToArray(7, "101", 1).getPixel(20, 20));
+		assertEquals(Color.parseColor("#A5D6A7"), db.loadPagesToArray(7, "101", 2).getPixel(20, 20));
+	}
+
+	@Test
 	public void downloadThatTheServerRefusesShowsTheError() throws Exception {
 		MyBooksActivity books = myBooks();
 		View row = row(books, "Captain Comet #1");
 		// the password is changed on another device: the server no longer hands the book to this one
-		new URL(TeltavelConstants.baseUrl + "sitecore/php_main/mob_change_pass.php?logon_name=reader@example.com"
-				+ "&old_pass=secret&new_pass=other&confirm_pass=other").openStream().close();
+		changePassword("secret", "other");
 		row.findViewById(R.id.btnMyDownload).performClick();
 		settle();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,6 +195,27 @@ public class LibraryJobsTest extends AppTestBase {
 		assertFalse(shows(row, R.id.pgMyProgress));
 		assertFalse(TeltavelConstants.downloadIsInProgress);
 		assertFalse(new TeltavelDataSource(books).bookIsDownloaded(7, "101"));
+	}
+
+	@Test
+	public void downloadCutOffByTheNetworkShowsTheError() {
+		MyBooksActivity books = myBooks();
+		View row = row(books, "Captain Comet #1");
+		// the connection drops after the list of files came
+		row.findViewById(R.id.btnMyDownload).performClick();
+		tasks.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		settle();
+		assertEquals("Sorry, the download is unsuccessfull!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(shows(row, R.id.btnMyDownload));
+		assertFalse(TeltavelConstants.downloadIsInProgress);
+		// and the list of files can't come either
+		row.findViewById(R.id.btnMyDownload).performClick();
+		settle();
+		assertEquals("Sorry, there is a problem with tis book", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(shows(row, R.id.btnMyDownload));
+		assertFalse(TeltavelConstants.downloadIsInProgress);
 	}
 
 	@Test
@@ -197,6 +252,20 @@ public class LibraryJobsTest extends AppTestBase {
 		TeltavelDataSource db = new TeltavelDataSource(viewer);
 		assertEquals(1, db.getLastPage(7, "101"));
 
+		// a double tap while the page turns back
+		long t = SystemClock.uptimeMillis();
+		touch(pages, t, t, MotionEvent.ACTION_DOWN, 20);
+		touch(pages, t, t + 10, MotionEvent.ACTION_MOVE, 160);
+		touch(pages, t, t + 20, MotionEvent.ACTION_UP, 300);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		touch(pages, t + 100, t + 100, MotionEvent.ACTION_DOWN, 160);
+		touch(pages, t + 100, t + 150, MotionEvent.ACTION_UP, 160);
+		touch(pages, t + 200, t + 200, MotionEvent.ACTION_DOWN, 160);
+		touch(pages, t + 200, t + 250, MotionEvent.ACTION_UP, 160);
+		assertFalse(viewer.slidemode);
+		shadowOf(Looper.getMainLooper()).idle();
+		StoreJobsTest.fling(pages, 300, 20);
+
 		// a tap on the left panel of page 2
 		tap(pages, 80, 200);
 		assertTrue(viewer.slidemode);
@@ -232,6 +301,25 @@ public class LibraryJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void readerTakesABookWithoutCanvasOrWithAPageWithoutPanels() {
+		MyBooksActivity books = myBooks();
+		download(books, "Captain Comet #1");
+		TeltavelDataSource db = new TeltavelDataSource(books);
+		db.saveBookData(db.getBookIdFromOrderId("101"), db.getBookXML(7, "101").replace(" canvas=\"white\"", "")
+				.replaceAll("(?s)(filename=\"p2.png\">).*?(</page>)", "$1$2"));
+		ViewerActivity viewer = launch(ViewerActivity.class, new Intent().putExtra("itemid", "101").putExtra("bookid", -1L));
+		ViewGroup pages = viewer.findViewById(R.id.rlViewContainer);
+		tap(pages, 160, 100);
+		StoreJobsTest.fling(pages, 300, 20);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(viewer.actPage, viewer.actSlide));
+		// the next page has no panels: the last panel stays
+		StoreJobsTest.fling(pages, 300, 20);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(viewer.actPage, viewer.actSlide));
+		StoreJobsTest.fling(pages, 20, 300);
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(viewer.actPage, viewer.actSlide));
+	}
+
+	@Test
 	public void detailsOfADownloadedComicOpenTheReader() {
 		download(myBooks(), "Captain Comet #1");
 		FirstPageActivity page = details("Superheroes", "Classic heroes", "Captain Comet #1");
@@ -242,6 +330,10 @@ public class LibraryJobsTest extends AppTestBase {
 		assertEquals(new TeltavelDataSource(page).getBookIdFromOrderId("101"), toViewer.getLongExtra("bookid", -1));
 		ViewerActivity viewer = follow(page, ViewerActivity.class);
 		assertEquals(3, viewer.navigator.pages.size());
+	}
+
+	static void touch(View v, long down, long at, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, 200, 0));
 	}
 
 	static void tap(View v, float x, float y) {

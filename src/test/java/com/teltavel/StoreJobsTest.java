@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,6 +51,10 @@ public class StoreJobsTest extends AppTestBase {
 		assertTrue(alert.isShowing());
 		assertEquals("Sorry, something went wrong! Please check your internet connection!", shadowOf(alert).getMessage().toString());
 		assertEquals(0, ((LinearLayout) main.findViewById(R.id.mainCatBarItems)).getChildCount());
+		// back from another screen with no toolbar to highlight
+		main.findViewById(R.id.btnSearch).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -106,6 +111,12 @@ public class StoreJobsTest extends AppTestBase {
 		assertTrue(shown.containsAll(Arrays.asList("Captain Comet #1", "Captain Comet #2", "Captain Comet #3")));
 		assertFalse(shown.contains("Night Owl"));
 
+		// the last match has no age rating
+		text.setText("lighthouse");
+		send.performClick();
+		settle();
+		assertTrue(texts(results).containsAll(Arrays.asList("Quiet Harbour", "AGE: ")));
+
 		text.setText("zebra");
 		send.performClick();
 		settle();
@@ -124,6 +135,22 @@ public class StoreJobsTest extends AppTestBase {
 		// no previews: tapping the cover opens nothing
 		page.findViewById(R.id.ivFirstPageTumb).performClick();
 		assertNull(shadowOf(page).getNextStartedActivity());
+
+		// a comic without an age rating, listed last in its sub-category
+		shown = texts(details("Humor", "One-shots", "Quiet Harbour").getWindow().getDecorView());
+		assertTrue(shown.containsAll(Arrays.asList("Quiet Harbour", "Humor", "Single", "One Night", " USD 4.99 $")));
+
+		// the server goes away after the comic came: its other issues stay hidden
+		page = Robolectric.buildActivity(FirstPageActivity.class, new Intent().putExtra("itemid", "102")).setup().get();
+		tasks.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
+		settle();
+		assertEquals(0, ((LinearLayout) page.findViewById(R.id.llOtherIssuesContainer)).getChildCount());
+		// and no comic comes at all
+		launch(FirstPageActivity.class, new Intent().putExtra("itemid", "102"));
+		assertEquals("Sorry, something went wrong! Please check your internet connection!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -51,6 +51,8 @@ public class StoreServer {
 	final List<Map<String, String>> users = table("users.txt");
 	final Set<String> codes = ConcurrentHashMap.newKeySet();
 	final SecureRandom random = new SecureRandom();
+	/** Request paths that answer 404 once, as a dropped connection would; only a test's own call adds them. */
+	public final Set<String> failOnce = ConcurrentHashMap.newKeySet();
 
 	public StoreServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -122,6 +124,8 @@ public class StoreServer {
 			if (answer != null)
 				body = answer.getBytes(StandardCharsets.UTF_8);
 		}
+		if (failOnce.remove(path))
+			body = null;
 		if (body == null)
 			send(ex, 404, "text/plain", new byte[0]);
 		else

@@ -27,12 +27,13 @@ import sqllite.TeltavelDataSource;
 public class ImageDownloaderToByteArray extends AsyncTask<String, Void, Bitmap> {
     TeltavelDataSource yds;
     long bookid,pageid;
-    String request,orderid,resa[];
+    String request,orderid,resa[],url;
     View cv;
     Bitmap bmImage;
     Activity act;
     /**
-     * On success the next task gets raind+1; the chain stops once raind reaches resa.length.
+     * On success the next task gets raind+1; the chain stops once raind reaches resa.length. A
+     * failed page is fetched again from the same url with the same raind.
      */
     int raind; //REKURZIO
 
@@ -49,10 +50,9 @@ public class ImageDownloaderToByteArray extends AsyncTask<String, Void, Bitmap> 
     }
 
     protected Bitmap doInBackground(String... urls) {
-        String url = urls[0];
+        url = urls[0];
         Bitmap mIcon = null;
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             mIcon = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             // a failed download leaves the result null
@@ -133,7 +133,7 @@ public class ImageDownloaderToByteArray extends AsyncTask<String, Void, Bitmap> 
         	   }
     	  }
     	   
-   	  if(raind < resa.length ){
+   	  if(raind < resa.length || hiba){
 	  			int next=raind+1;
 	  			if(!hiba) {
 	  				String[] rowdatas=resa[raind].split("/");
@@ -145,7 +145,7 @@ public class ImageDownloaderToByteArray extends AsyncTask<String, Void, Bitmap> 
 	  			}
 	  			   
 	        	ImageDownloaderToByteArray imdbta= new ImageDownloaderToByteArray(yds,"update_book_page" ,bookid ,orderid ,pageid ,cv ,act,resa,next );
-	        	String imgUrl=String.format("%sitems/%s", TeltavelConstants.baseUrl, resa[raind]);
+	        	String imgUrl=hiba ? url : String.format("%sitems/%s", TeltavelConstants.baseUrl, resa[raind]);
 	        	imdbta.execute(new String[]{imgUrl});
    	  } 
    	  

@@ -45,7 +45,7 @@ public class XMLDownloaderToString extends HttpGetAsync {
 	@Override
 	protected void onPostExecute(String result) {
 		/* On success store the book xml and advance the progress bar */
-		if(result.compareTo("")!=0 && result.compareTo("fail")!=0){
+		if(result.compareTo("")!=0 && result.compareTo("fail")!=0 && !result.startsWith("Error: ")){
 			rxml=result;
 			/*Book xml */
 			if(request.compareTo("update_book_xml")==0) {
