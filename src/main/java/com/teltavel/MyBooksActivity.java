@@ -364,7 +364,7 @@ public class MyBooksActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(result.compareTo("")==0 || !result.contains("xml")){
+			if(!result.contains("xml")){
 				TeltavelHelpers.alert(cont, "Error", "Sorry, there is a problem with tis book");
 				ProgressBar pb=(ProgressBar)cv.findViewById(R.id.pgMyProgress);
 				Button btnDown=(Button)cv.findViewById(R.id.btnMyDownload);
