@@ -45,7 +45,7 @@ public class AboutPageActivity extends Activity {
 		addLine("Writers:", lfpi.writers);
 		addLine("Languages:", lfpi.languages);
 		addLine("Other languages:", lfpi.other_languages);
-		addLine("Page count:", lfpi.page_cunt);
+		addLine("Page count:", lfpi.page_count);
 		addLine("Age rating:", lfpi.age_rating);
 		addLine("Added:", lfpi.added);
 		

@@ -222,7 +222,7 @@ public class FirstPageActivity extends Activity {
 			lfpi.writers = resA[30];
 			lfpi.languages = resA[31];
 			lfpi.other_languages = resA[32];
-			lfpi.page_cunt = resA[33];
+			lfpi.page_count = resA[33];
 			lfpi.age_rating = resA[34];
 			lfpi.added = resA[7];
 

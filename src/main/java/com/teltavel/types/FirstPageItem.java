@@ -30,7 +30,7 @@ public class FirstPageItem implements Serializable {
 	public String age_rating;
 	public String other_languages;
 	public String other_issues;
-	public String page_cunt;
+	public String page_count;
 	public String previews;
 	public String added;
    
