@@ -99,7 +99,7 @@ public class TeltavelDataSource {
 			Cursor cur_p = database.query("pages", pages_allColumns, "bookid=? AND page_name=?", new String[] {String.valueOf(bookid),name}, null, null, null);
 			cur_p.moveToFirst();
 			try {
-				mbItem = TeltavelHelpers.createBitmapFromBlob(cur_p.getBlob(3));	
+				mbItem = TeltavelHelpers.createBitmapFromBlob(cur_p.getBlob(SQLHelper.p_page_data_blob));	
 			} catch (Exception ex) { }
 			cur_p.close();
 			
@@ -134,7 +134,7 @@ public class TeltavelDataSource {
 				while ( !cur_p.isAfterLast() && i<=ind ) {
 					if ( ind==i ) {
 						try {
-							mbItems = TeltavelHelpers.createBitmapFromBlob(cur_p.getBlob(3));	
+							mbItems = TeltavelHelpers.createBitmapFromBlob(cur_p.getBlob(SQLHelper.p_page_data_blob));	
 						} catch (Exception ex) {}						
 					}
 					cur_p.moveToNext();
@@ -469,8 +469,7 @@ public class TeltavelDataSource {
 			
 			cur = database.query("mybooks", mybooks_allColumns, "downloaded=? AND uid=? AND orderid=?", new String[] {"1",String.valueOf(userid),orderid}, null, null, null);
 			cur.moveToFirst();
-			// Index 3 is slices_xml in mybooks_allColumns.
-			bookXML = cur.getString(3);
+			bookXML = cur.getString(SQLHelper.mb_slices_xml_text);
 			
 		} catch (Exception ex) {
 			TeltavelHelpers.alert(_cont,"Error", "Cannot get book XML!");
@@ -506,7 +505,7 @@ public class TeltavelDataSource {
 			while ( !cur_mb.isAfterLast() ) {
 				// Pages refer to a book only through bookid, so they are deleted before the book
 				// rows that give those ids.
-				int bookid = cur_mb.getInt(0);
+				int bookid = cur_mb.getInt(SQLHelper.mb_id_int);
 				database.execSQL(String.format("DELETE FROM pages WHERE bookid=%d", bookid));
 				cur_mb.moveToNext();
 			}
