@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 			String[] al = s.split(";");
 
 			int length = al.length;
-			if ((length > 1) || (length > 1)) {
+			if (length > 1) {
 
 				// Each subcategory spans three fields: id, url, title.
 				for (int i = 0; i < length; i += 3) {
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
 			String s = result.replace("&#039;", "").replace("&quot;", "");
 			String[] al = s.split(";");
 			int length = al.length;
-			if ((length > 1)) {
+			if (length > 1) {
 				for (int i = 0; i < length; i += 1) {
 					View contentView = getLayoutInflater().inflate(R.layout.layout_home_row, null);
 					TextView tvTitle = (TextView) contentView.findViewById(R.id.etListItem);

@@ -1820,7 +1820,7 @@ public class ViewerActivity extends Activity {
 	        	// Horizontal swipes are checked before vertical ones. A fling counts only above
 	        	// VELOCITY in pixels per second on that axis. Right goes back and left goes
 	        	// forward. Down shows the top bar and up hides it.
-	        	if (!(AnimationInProgress == 0)) return true;
+	        	if (AnimationInProgress != 0) return true;
 
 	        	// X-Achse
 	        	if (event1.getRawX() < event2.getRawX() && Math.abs((int)velocityX) > VELOCITY)
