@@ -919,10 +919,6 @@ public class ViewerActivity extends Activity {
 		
 		Bitmap npict = picts.copy(bitmapConfig, true);
 		Canvas canvas = new Canvas(npict);
-		Paint pm = new Paint();
-		
-		pm.setColor(Color.argb(240, 255, 255, 255));
-		
 		// The mask uses the same corners 1 and 3 as the zoom, so it matches the framing.
 		canvas.drawRect(0, 0, navigator.width, s.y1, p);
 		canvas.drawRect(0, s.y3, navigator.width, navigator.height, p);
@@ -1138,10 +1134,6 @@ public class ViewerActivity extends Activity {
 		
 		Bitmap npict = picts.copy(bitmapConfig, true);
 		Canvas canvas = new Canvas(npict);
-		Paint pm = new Paint();
-		
-		pm.setColor(Color.argb(240, 255, 255, 255));
-		
 		canvas.drawRect(0, 0, navigator.width, s2.y1, p);
 		canvas.drawRect(0, s2.y3, navigator.width, navigator.height, p);
 		canvas.drawRect(0, s2.y1, s2.x1, s2.y3, p);
@@ -1465,19 +1457,12 @@ public class ViewerActivity extends Activity {
 					if (parser.getAttributeValue(null, "canvas") != null)
 						this.navigator.canvas = parser.getAttributeValue(null, "canvas");
 					
-					boolean err = false;
 					try
 					{
 						this.navigator.width = Integer.parseInt(parser.getAttributeValue(null, "width"));
 					} catch (Exception e)
 					{
-						err = true;
-					}
-					
-					while (err)
-					{
 						this.navigator.width = 0;
-						err = false;
 					}
 					
 					try

@@ -7,9 +7,6 @@ import android.os.AsyncTask;
 
 import com.teltavel.R;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -50,7 +47,6 @@ public class HttpGetAsync extends AsyncTask<String, Integer, String> {
 	    AndroidHttpClient httpClient =  AndroidHttpClient.newInstance("Android");
 	    String url = urls[0];
 	    HttpGet httpGet = new HttpGet(url);
-		InputStream is = null; 
 	    try {
 	    	 HttpResponse res = httpClient.execute(httpGet);
 	    	 /* Follow a single "moved permanently" redirect */	    	 
@@ -69,13 +65,6 @@ public class HttpGetAsync extends AsyncTask<String, Integer, String> {
 	    } catch (Exception e)  {
 	    	ret = "Error: "+e.getMessage();
 	    } finally {
-	        if (is != null) {
-	            try {
-	                is.close();
-	            } catch (IOException e) {
-	                e.printStackTrace();
-	            }
-	        }
 	        // The client is closed on every path, including after exceptions.
 	        if (httpClient != null) {
 	            httpClient.close();
