@@ -361,9 +361,9 @@ public class TeltavelDataSource {
 	}
 
 	/**
-	 * Returns 0 when nothing is found, unlike getBookIdFromOrderId, which returns -1.
+	 * Returns 0 when nothing is found, unlike getBookIdFromOrderId(String), which returns -1.
 	 */
-	public long getBooIdFromOrderId(int uid, String orderid) {
+	public long getBookIdFromOrderId(int uid, String orderid) {
 		long id = 0;		
 		Cursor cur = null;
 		try {

@@ -312,7 +312,7 @@ public class FirstPageActivity extends Activity {
 						case 2:
 							in.setClass(cont, ViewerActivity.class);
 							in.putExtra("itemid", tag.id);
-							tag.bookid = datasrc.getBooIdFromOrderId(TeltavelConfigs.getUserId(cont), tag.id);
+							tag.bookid = datasrc.getBookIdFromOrderId(TeltavelConfigs.getUserId(cont), tag.id);
 							in.putExtra("bookid", tag.bookid);
 							startActivityForResult(in, 4);
 							break;

@@ -91,7 +91,7 @@ public class ViewerActivity extends Activity {
 		
 		// Looked up from the order id when the intent carries no book id.
 		if (bookid == -1)
-			bookid = ds.getBooIdFromOrderId(TeltavelConfigs.getUserId(cont), itemid);
+			bookid = ds.getBookIdFromOrderId(TeltavelConfigs.getUserId(cont), itemid);
 		
 		
 		
