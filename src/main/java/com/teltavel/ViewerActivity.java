@@ -1454,8 +1454,9 @@ public class ViewerActivity extends Activity {
 			case XmlPullParser.START_TAG:
 				if (name.compareTo("document") == 0)
 				{
-					if (parser.getAttributeValue(null, "canvas") != null)
-						this.navigator.canvas = parser.getAttributeValue(null, "canvas");
+					String canvas = parser.getAttributeValue(null, "canvas");
+					if (canvas != null)
+						this.navigator.canvas = canvas;
 					
 					try
 					{
